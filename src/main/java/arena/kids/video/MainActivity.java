@@ -128,6 +128,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         ImageView mButtonLove = (ImageView) findViewById(R.id.img_love);
         ImageView mButtonFeedback = (ImageView) findViewById(R.id.ic_feedback);
         ImageView mButtonShare = (ImageView) findViewById(R.id.ic_share);
+        mButton = (Button) findViewById(R.id.btnSetting);
 
         mShakeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
 
@@ -172,17 +173,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 myrv.setAdapter(myAdapter);
 
 
-                mediaPlayer2 = MediaPlayer.create(getApplicationContext(), R.raw.bgmusic);
+                // bgmusic is created and started by onResume.
                 if (p.getString("sound", "on").contains("on")) {
-                    mediaPlayer2.setLooping(true);
-                    mediaPlayer2.setVolume((float) 0.07, (float) 0.07);
-                    mediaPlayer2.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                        @Override
-                        public void onPrepared(MediaPlayer mp) {
-                            System.out.println("i m setting volume");
-
-                        }
-                    });
                     mButtonSound.setImageResource(R.drawable.ic_sound);
 
                 } else {
@@ -627,14 +619,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (p.getString("sound", "on").contains("on")) {
                 mediaPlayer2 = MediaPlayer.create(getApplicationContext(), R.raw.bgmusic);
                 mediaPlayer2.setLooping(true);
-                mediaPlayer2.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer mp) {
-                        System.out.println("i m setting volume");
-                        mediaPlayer2.setVolume((float) 0.07, (float) 0.07);
-                        mediaPlayer2.start();
-                    }
-                });
+                // MediaPlayer.create has already prepared the player: start it here.
+                mediaPlayer2.setVolume((float) 0.07, (float) 0.07);
+                mediaPlayer2.start();
             }
         } catch (Exception e) {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();

@@ -25,15 +25,13 @@ public class MyApp extends Application {
 
   public MyApp()
   {
-      // Started from the constructor, so the listener is registered once per process, before any
-      // activity asks for a download.
-      new AsyncTaskExample().execute("");
-
       Log.i("mainonce", "Constructor fired");
   }
   @Override public void onCreate() {
      super.onCreate();
-
+      // Started from onCreate, once the context is attached, so the listener is registered once
+      // per process, before any activity asks for a download.
+      new AsyncTaskExample().execute("");
   }
 
     private class AsyncTaskExample extends AsyncTask<String,String,Bitmap>

@@ -313,7 +313,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
     // convenience method for getting data at click position
     public String getItem(int id) {
-        return mAnimals.get(id);
+        return objectsnew.get(id).getFilename();
     }
 
     // allows clicks events to be caught
