@@ -7,14 +7,11 @@ import java.io.File;
 public class FirebaseFirestore {
     public static final String ROOT_PROPERTY = "firestore.root";
 
-    private FirebaseFirestoreSettings settings;
-
     public static FirebaseFirestore getInstance() {
         return new FirebaseFirestore();
     }
 
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     public CollectionReference collection(String collectionPath) {

@@ -1,23 +1,16 @@
-// Stand-in for Firestore's settings: the documents always persist in their folder.
+// Stand-in for Firestore's settings: the documents always persist in their folder, so there is
+// nothing to set.
 package com.google.firebase.firestore;
 
 public class FirebaseFirestoreSettings {
-    final boolean persistenceEnabled;
-
-    private FirebaseFirestoreSettings(boolean persistenceEnabled) {
-        this.persistenceEnabled = persistenceEnabled;
-    }
 
     public static class Builder {
-        private boolean persistenceEnabled = true;
-
         public Builder setPersistenceEnabled(boolean enabled) {
-            persistenceEnabled = enabled;
             return this;
         }
 
         public FirebaseFirestoreSettings build() {
-            return new FirebaseFirestoreSettings(persistenceEnabled);
+            return new FirebaseFirestoreSettings();
         }
     }
 }

@@ -1,18 +1,11 @@
-// Stand-in for Google Mobile Ads' AdSize: an anchored banner is the given width and 50 dp high.
+// Stand-in for Google Mobile Ads' AdSize: the blank banner takes its size from the layout.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class AdSize {
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize();
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads' MobileAds: initialising reports completion at once.
+// Stand-in for Google Mobile Ads' MobileAds: initialising reports completion at once; a
+// request configuration has nothing to change.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,13 +8,10 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
-    private static RequestConfiguration requestConfiguration;
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         listener.onInitializationComplete(new InitializationStatus());
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 }
