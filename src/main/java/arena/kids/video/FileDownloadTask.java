@@ -104,7 +104,13 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
         Log.d(TAG, "Starting download for filename " + filename + "Timeout" + to);
         try {
 
-            mInfo.getProgressBar().setVisibility(View.VISIBLE);
+            // Views may be touched only on the UI thread.
+            act.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mInfo.getProgressBar().setVisibility(View.VISIBLE);
+                }
+            });
             URL dirurl = new URL(filename);
             int LastProgress = 0;
 
@@ -132,6 +138,10 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
                         .build();
 
                 Response response = client.newCall(request).execute();
+                // An error status is a failed download: its body is not the video.
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
                 ResponseBody body = response.body();
                 long contentLength = body.contentLength();
                 BufferedSource source = body.source();
@@ -213,8 +223,9 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
 
 
     /**
-     * Runs on the UI thread once doInBackground returns. A bar above 50 marks the file DONE again
-     * with an asynchronous apply(). Otherwise the download button is shown and enabled again.
+     * Runs on the UI thread once doInBackground returns. A file that doInBackground marked DONE is
+     * marked DONE again with an asynchronous apply(). Otherwise the download failed: the item goes
+     * back to NOT_STARTED and its download button is shown and enabled again.
      */
     @Override
     protected void onPostExecute(Void aVoid) {
@@ -229,13 +240,14 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
 
         downImage.setEnabled(true);
         downImage.setClickable(true);
-        if (progressBar.getProgress() > 50) {
+        if (cnx.getSharedPreferences("Shared", 0).getString(mInfo.getFilename(), "").equals("DONE")) {
 
             SharedPreferences settings = cnx.getSharedPreferences("Shared", 0);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(mInfo.getFilename(), "DONE");
             editor.apply();
         } else {
+            mInfo.setDownloadState(DownloadInfo.DownloadState.NOT_STARTED);
             button.setVisibility(View.VISIBLE);
             button.setEnabled(true);
             button.setClickable(true);

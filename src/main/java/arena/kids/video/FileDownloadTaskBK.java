@@ -34,6 +34,7 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
     Context cnx;
     int downloadedSize = 0;
     int totalSize = 0;
+    boolean downloaded = false;
 
     /**
      * c must be an Activity, because it is cast to one to post every toast.
@@ -83,7 +84,12 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
         Log.d(TAG, "Starting download for filename " + "http://203.0.113.10/vid/" + mInfo.getFilename() + ".mp4");
         try {
 
-            mInfo.getProgressBar().setVisibility(View.VISIBLE);
+            // Views may be touched only on the UI thread.
+            ((Activity) cnx).runOnUiThread(new Runnable() {
+                public void run() {
+                    mInfo.getProgressBar().setVisibility(View.VISIBLE);
+                }
+            });
             URL dirurl;
             HttpURLConnection conn;
             InputStream inputStream;
@@ -134,6 +140,7 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
 
                 outStream.flush();
                 outStream.close();
+                downloaded = true;
                 final Activity a = (Activity) cnx;
                 a.runOnUiThread(new Runnable() {
                     public void run() {
@@ -185,8 +192,8 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
 
 
     /**
-     * Runs on the UI thread. Unlike FileDownloadTask, there is no progress check before the file
-     * is marked "DONE", and commit() blocks until the value is written.
+     * Runs on the UI thread. The file is marked "DONE" only when doInBackground wrote it whole, and
+     * commit() blocks until the value is written.
      */
     @Override
     protected void onPostExecute(Void aVoid) {
@@ -197,10 +204,12 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
 
         mInfo.getProgressBar().setVisibility(View.GONE);
         mInfo.getTextViewPercentage().setVisibility(View.GONE);
-        SharedPreferences settings = cnx.getSharedPreferences("Shared", 0);
-        SharedPreferences.Editor editor = settings.edit();
-        editor.putString(mInfo.getFilename(), "DONE");
-        editor.commit();
+        if (downloaded) {
+            SharedPreferences settings = cnx.getSharedPreferences("Shared", 0);
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putString(mInfo.getFilename(), "DONE");
+            editor.commit();
+        }
         final ImageView downImage = mInfo.getdownImage();
         downImage.setEnabled(true);
         downImage.setClickable(true);

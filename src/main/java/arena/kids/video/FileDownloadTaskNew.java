@@ -117,7 +117,12 @@ public class FileDownloadTaskNew extends AsyncTask<Void, Integer, Void> {
         String filename = dom+"/vid/" + mInfo.getFilename()+".mp4";
         Log.d(TAG, "Starting download for filename " + filename+"Timeout"+to);
         try {
-            mInfo.getProgressBar().setVisibility(View.VISIBLE);
+            // Views may be touched only on the UI thread.
+            ((Activity) cnx).runOnUiThread(new Runnable() {
+                public void run() {
+                    mInfo.getProgressBar().setVisibility(View.VISIBLE);
+                }
+            });
             URL url = new URL(filename);
             System.out.println("okhttp kio downloaded in");
 

@@ -266,6 +266,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         mButtonLove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.chime);
                 mediaPlayer.setLooping(false);
                 mediaPlayer.setVolume((float) 0.7, (float) 0.7);
@@ -281,6 +284,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 SharedPreferences.Editor editor = p.edit();
                 mButtonSound.startAnimation(mShakeAnimation);
                 System.out.println("Sound My- " + p.getString("sound", "on"));
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.chime);
                 mediaPlayer.setLooping(false);
                 mediaPlayer.setVolume((float) 0.07, (float) 0.07);

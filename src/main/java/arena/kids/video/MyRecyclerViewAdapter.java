@@ -98,10 +98,11 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             // getIdentifier returns 0 when no drawable has this item's filename.
             int icon = cnx.getResources().getIdentifier(PIC_NAME, null, cnx.getPackageName());
             Log.e("Pic","@drawable/"+info.getFilename());
-            cnx.getResources().getDrawable( icon);
 
             try
             {
+                // Throws for 0, so an item without its drawable gets the fallback below.
+                cnx.getResources().getDrawable( icon);
                 // MaskTransformation crops the thumbnail to the shape of the guess drawable. The
                 // "48" signature is part of the disk-cache key, so changing it forces cached
                 // thumbnails to be rebuilt.
@@ -130,6 +131,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             // The download button is usable only while no download has been queued or started for
             // this item.
             holder.button.setEnabled(info.getDownloadState() == DownloadInfo.DownloadState.NOT_STARTED);
+            // The image is locked only while this item's download is queued or running.
+            holder.img.setEnabled(info.getDownloadState() != DownloadInfo.DownloadState.QUEUED && info.getDownloadState() != DownloadInfo.DownloadState.DOWNLOADING);
 
         final ImageView button = holder.button;
             holder.button.setClickable(true);
@@ -145,6 +148,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                         final String appPackageName = "arena.kids.rhymes";
                         Uri playstore = Uri.parse("market://details?id=" + appPackageName);
                         Intent i = new Intent(Intent.ACTION_VIEW,  playstore);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         cnx.startActivity(i);
                     }
                     else

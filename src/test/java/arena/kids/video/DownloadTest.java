@@ -2,6 +2,7 @@ package arena.kids.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +33,7 @@ import java.util.Arrays;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /** The list's cells, as MainActivity joins them to its adapter, download from the "url" host and play. */
@@ -55,9 +58,10 @@ public class DownloadTest {
         server.shutdown();
     }
 
-    private void start() {
+    private MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = activity.findViewById(R.id.rvAnimals);
+        return activity;
     }
 
     private View cell(int position, int id) {
@@ -94,6 +98,49 @@ public class DownloadTest {
         assertTrue(Host.idleUntil(() -> "DONE".equals(shared.getString("wheelsonthebus", null))));
         assertEquals("/vid/wheelsonthebus.mp4", server.takeRequest().getPath());
         assertArrayEquals(body, Files.readAllBytes(video("wheelsonthebus").toPath()));
+    }
+
+    @Test
+    public void errorStatusOrCutDownloadIsNotMarkedDoneAndIsFetchedAgain() throws Exception {
+        byte[] body = bytes(100_000);
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("Not Found"));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(body, 0, 75_000))
+                .setHeader("Content-Length", body.length).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(body)));
+        start();
+        for (int position : new int[] {0, 1}) {
+            View button = cell(position, R.id.downloadButton);
+            button.performClick();
+            assertTrue(Host.idleUntil(() -> button.getVisibility() == View.VISIBLE));
+            assertEquals("Please make sure you have working internet connection!", ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(video("babyshark").exists());
+        assertFalse(shared.contains("babyshark") || shared.contains("wheelsonthebus"));
+
+        cell(1, R.id.img).performClick();
+        assertTrue(Host.idleUntil(() -> "DONE".equals(shared.getString("wheelsonthebus", null))));
+        assertArrayEquals(body, Files.readAllBytes(video("wheelsonthebus").toPath()));
+    }
+
+    @Test
+    public void otherCellsStayTappableWhileADownloadRuns() throws Exception {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        start();
+        cell(0, R.id.downloadButton).performClick();
+        assertFalse(cell(0, R.id.img).isEnabled());
+        list.scrollBy(600, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue(list.getChildAt(i).findViewById(R.id.img).isEnabled());
+        }
+    }
+
+    @Test
+    public void cellWithoutAPictureIsStillShown() {
+        MainActivity activity = start();
+        list.setAdapter(new MyRecyclerViewAdapter(activity, Arrays.asList(new DownloadInfo("nopicture", 100))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("nopicture", ((TextView) cell(0, R.id.downloadFileName)).getText().toString());
     }
 
     @Test
