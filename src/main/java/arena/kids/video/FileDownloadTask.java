@@ -240,9 +240,9 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
 
         downImage.setEnabled(true);
         downImage.setClickable(true);
-        if (cnx.getSharedPreferences("Shared", 0).getString(mInfo.getFilename(), "").equals("DONE")) {
+        SharedPreferences settings = cnx.getSharedPreferences("Shared", 0);
+        if (settings.getString(mInfo.getFilename(), "").equals("DONE")) {
 
-            SharedPreferences settings = cnx.getSharedPreferences("Shared", 0);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(mInfo.getFilename(), "DONE");
             editor.apply();
