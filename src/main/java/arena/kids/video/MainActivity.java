@@ -121,14 +121,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         p = getApplicationContext().getSharedPreferences("Shared", MODE_PRIVATE);
 
-        ImageView mImage = (ImageView) findViewById(R.id.img);
-        ImageView mButtonSound = (ImageView) findViewById(R.id.imgSound);
-        ImageView mButtonNoAd = (ImageView) findViewById(R.id.img_noad);
-        ImageView mButtonLogout = (ImageView) findViewById(R.id.img_logout);
-        ImageView mButtonLove = (ImageView) findViewById(R.id.img_love);
-        ImageView mButtonFeedback = (ImageView) findViewById(R.id.ic_feedback);
-        ImageView mButtonShare = (ImageView) findViewById(R.id.ic_share);
-        mButton = (Button) findViewById(R.id.btnSetting);
+        ImageView mImage = findViewById(R.id.img);
+        ImageView mButtonSound = findViewById(R.id.imgSound);
+        ImageView mButtonNoAd = findViewById(R.id.img_noad);
+        ImageView mButtonLogout = findViewById(R.id.img_logout);
+        ImageView mButtonLove = findViewById(R.id.img_love);
+        ImageView mButtonFeedback = findViewById(R.id.ic_feedback);
+        ImageView mButtonShare = findViewById(R.id.ic_share);
+        mButton = findViewById(R.id.btnSetting);
 
         mShakeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
 
@@ -165,12 +165,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 downloadInfo.add(new DownloadInfo("blacksheep", 100));
                 downloadInfo.add(new DownloadInfo("rhymes", 100));
 
-                RecyclerView myrv = (RecyclerView) findViewById(R.id.rvAnimals);
-                myrv.setHasFixedSize(true);
-                RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
-                myrv.setLayoutManager(layoutManager1);
+                RecyclerView recyclerView = findViewById(R.id.rvAnimals);
+                recyclerView.setHasFixedSize(true);
+                RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
+                recyclerView.setLayoutManager(layoutManager);
                 MyRecyclerViewAdapter myAdapter = new MyRecyclerViewAdapter(MainActivity.this, downloadInfo);
-                myrv.setAdapter(myAdapter);
+                recyclerView.setAdapter(myAdapter);
 
 
                 // bgmusic is created and started by onResume.
@@ -181,11 +181,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     mButtonSound.setImageResource(R.drawable.ic_sound_mute);
                 }
 
-                LinearLayout layout = (LinearLayout) findViewById(R.id.footerLayout);
+                LinearLayout layout = findViewById(R.id.footerLayout);
                 mAdMobAdView = findViewById(R.id.ad_view);
-                int adupgrade2 = p.getInt("adUpgrade", 0);
-                System.out.println("addate adupgrade" + adupgrade2);
-                if (adupgrade2 == 0) {
+                int adUpgrade = p.getInt("adUpgrade", 0);
+                System.out.println("addate adupgrade" + adUpgrade);
+                if (adUpgrade == 0) {
                     initializeAds();
                 } else {
                     layout.setVisibility(View.GONE);
@@ -215,10 +215,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             @Override
             public void onClick(View v) {
                 mButtonLogout.startAnimation(mShakeAnimation);
-                long trate = p.getLong("opentime", 1);
-                String gdnd = p.getString("dnd", "no");
-                System.out.println("rtetotal main - " + trate + "DND" + gdnd);
-                if (trate % 7 == 0 && gdnd.toString().contains("no")) {
+                long openCount = p.getLong("opentime", 1);
+                String dnd = p.getString("dnd", "no");
+                System.out.println("rtetotal main - " + openCount + "DND" + dnd);
+                if (openCount % 7 == 0 && dnd.contains("no")) {
                     ViewDialog alert = new ViewDialog();
                     alert.showDialog2(MainActivity.this, "");
                 } else {
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }
                 mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.chime);
                 mediaPlayer.setLooping(false);
-                mediaPlayer.setVolume((float) 0.7, (float) 0.7);
+                mediaPlayer.setVolume(0.7f, 0.7f);
                 mediaPlayer.start();
                 mButtonLove.startAnimation(mShakeAnimation);
                 ViewDialog alert = new ViewDialog();
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }
                 mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.chime);
                 mediaPlayer.setLooping(false);
-                mediaPlayer.setVolume((float) 0.07, (float) 0.07);
+                mediaPlayer.setVolume(0.07f, 0.07f);
                 mediaPlayer.start();
 
                 if (p.getString("sound", "on").contains("on")) {
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     mButtonSound.setImageResource(R.drawable.ic_sound);
                     mediaPlayer2 = MediaPlayer.create(getApplicationContext(), R.raw.bgmusic);
                     mediaPlayer2.setLooping(true);
-                    mediaPlayer2.setVolume((float) 0.07, (float) 0.07);
+                    mediaPlayer2.setVolume(0.07f, 0.07f);
                     mediaPlayer2.start();
                 }
                 editor.apply();
@@ -331,9 +331,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     .setProductType(BillingClient.ProductType.INAPP)
                                     .build(),
                             new PurchasesResponseListener() {
-                                public void onQueryPurchasesResponse(BillingResult billingResult, List productList) {
-                                    System.out.println("Billing5 Puchaselist" + productList.toString());
-                                    if (productList.size() == 0) {
+                                public void onQueryPurchasesResponse(BillingResult billingResult, List purchaseList) {
+                                    System.out.println("Billing5 Puchaselist" + purchaseList.toString());
+                                    if (purchaseList.size() == 0) {
                                         Log.e(TAG, "billing nack prod");
                                         SharedPreferences.Editor editor = sharedPref.edit();
                                         editor.putInt("adUpgrade", 0);
@@ -369,19 +369,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
-    private void handlePurchase(Purchase purchases) {
-        int state = purchases.getPurchaseState();
+    private void handlePurchase(Purchase purchase) {
+        int state = purchase.getPurchaseState();
 
         System.out.println("billing purchase state " + state);
-        System.out.println("billing Ack response purchase.getPurchaseState()" + purchases.getPurchaseState());
-        if (purchases.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            System.out.println("billing Ack response isAcknowledged()" + purchases.isAcknowledged());
-            if (!purchases.isAcknowledged()) {
-                AcknowledgePurchaseParams finalAcknowledgementParams =
+        System.out.println("billing Ack response purchase.getPurchaseState()" + purchase.getPurchaseState());
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            System.out.println("billing Ack response isAcknowledged()" + purchase.isAcknowledged());
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
                         AcknowledgePurchaseParams.newBuilder()
-                                .setPurchaseToken(purchases.getPurchaseToken())
+                                .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
-                billingClient.acknowledgePurchase(finalAcknowledgementParams, new AcknowledgePurchaseResponseListener() {
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                         System.out.println("billing Ack response" + " " + "billingResult.getResponseCode()" + billingResult.getResponseCode());
@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("Shared", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putInt("adUpgrade", 1);
-                            editor.putLong("adUpgradeTime", purchases.getPurchaseTime());
-                            editor.putString("adUpgradeOrderID", purchases.getOrderId());
+                            editor.putLong("adUpgradeTime", purchase.getPurchaseTime());
+                            editor.putString("adUpgradeOrderID", purchase.getOrderId());
                             editor.apply();
                             finish();
                             startActivity(getIntent());
@@ -405,11 +405,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     public void updateTotalOpenTime() {
 
-        long trate = p.getLong("opentime", 1);
+        long openCount = p.getLong("opentime", 1);
         SharedPreferences.Editor editor = p.edit();
-        System.out.println("rtetotalopen" + (trate + 1));
+        System.out.println("rtetotalopen" + (openCount + 1));
         System.out.println("addatematch-showingads");
-        editor.putLong("opentime", trate + 1);
+        editor.putLong("opentime", openCount + 1);
         editor.apply();
     }
 
@@ -558,10 +558,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     @Override
     public void onBackPressed() {
-        long trate = p.getLong("opentime", 1);
-        String gdnd = p.getString("dnd", "no");
-        System.out.println("rtetotal main - " + trate + "DND" + gdnd);
-        if (trate % 7 == 0 && gdnd.toString().contains("no")) {
+        long openCount = p.getLong("opentime", 1);
+        String dnd = p.getString("dnd", "no");
+        System.out.println("rtetotal main - " + openCount + "DND" + dnd);
+        if (openCount % 7 == 0 && dnd.contains("no")) {
             ViewDialog alert = new ViewDialog();
             alert.showDialog2(this, "");
         } else {
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 mediaPlayer2 = MediaPlayer.create(getApplicationContext(), R.raw.bgmusic);
                 mediaPlayer2.setLooping(true);
                 // MediaPlayer.create has already prepared the player: start it here.
-                mediaPlayer2.setVolume((float) 0.07, (float) 0.07);
+                mediaPlayer2.setVolume(0.07f, 0.07f);
                 mediaPlayer2.start();
             }
         } catch (Exception e) {
