@@ -94,14 +94,14 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
     protected Void doInBackground(Void... voids) {
         // All settings come from the "Shared" preferences. "to" sets the connect and read timeouts
         // and "wo" sets the write timeout, in seconds, both 30 when unset.
-        SharedPreferences settings = cnx.getSharedPreferences("Shared", 0);
-        String URL = settings.getString("url", "http://videos-host.example");
+        SharedPreferences settings = cnx.getSharedPreferences("Shared", Context.MODE_PRIVATE);
+        String baseUrl = settings.getString("url", "http://videos-host.example");
         Long to = settings.getLong("to", 30);
         Long wo = settings.getLong("wo", 30);
 
-        String filename = URL +  "/vid/" + mInfo.getFilename() + ".mp4";
+        String fileUrl = baseUrl +  "/vid/" + mInfo.getFilename() + ".mp4";
 
-        Log.d(TAG, "Starting download for filename " + filename + "Timeout" + to);
+        Log.d(TAG, "Starting download for filename " + fileUrl + "Timeout" + to);
         try {
 
             // Views may be touched only on the UI thread.
@@ -111,8 +111,8 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
                     mInfo.getProgressBar().setVisibility(View.VISIBLE);
                 }
             });
-            URL dirurl = new URL(filename);
-            int LastProgress = 0;
+            URL url = new URL(fileUrl);
+            int lastProgress = 0;
 
 
             System.out.println("okhttp kio downloaded in");
@@ -122,10 +122,10 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
                             @Override
                             public Response intercept(Interceptor.Chain chain) throws IOException {
                                 Request originalRequest = chain.request();
-                                Request requestWithUserAgent = originalRequest.newBuilder()
+                                Request requestWithConnectionClose = originalRequest.newBuilder()
                                         .addHeader("Connection", "close")
                                         .build();
-                                return chain.proceed(requestWithUserAgent);
+                                return chain.proceed(requestWithConnectionClose);
                             }
                         })
                         .connectTimeout(to, TimeUnit.SECONDS)
@@ -134,7 +134,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
                         .retryOnConnectionFailure(true)
                         .build();
                 Request request = new Request.Builder()
-                        .url(dirurl)
+                        .url(url)
                         .build();
 
                 Response response = client.newCall(request).execute();
@@ -164,11 +164,11 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
                     int progress = (int) ((totalBytesRead * 100) / contentLength);
                     // Progress is published only when the whole percentage changes, so there are
                     // at most about a hundred UI updates.
-                    if (progress != LastProgress) {
+                    if (progress != lastProgress) {
                         System.out.println("okhttp kio downloaded in" + totalBytesRead + "Progress" + progress);
                         publishProgress(progress);
                     }
-                    LastProgress = progress;
+                    lastProgress = progress;
                 }
                 sink.flush();
                 sink.close();
@@ -240,7 +240,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
 
         downImage.setEnabled(true);
         downImage.setClickable(true);
-        SharedPreferences settings = cnx.getSharedPreferences("Shared", 0);
+        SharedPreferences settings = cnx.getSharedPreferences("Shared", Context.MODE_PRIVATE);
         if (settings.getString(mInfo.getFilename(), "").equals("DONE")) {
 
             SharedPreferences.Editor editor = settings.edit();

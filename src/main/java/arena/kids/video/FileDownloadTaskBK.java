@@ -75,13 +75,13 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
     protected Void doInBackground(Void... voids) {
         // The base address is fixed here and not read from preferences.
         String  mainURL = "http://203.0.113.10";
-        String filename = mainURL + "/vid/" + mInfo.getFilename() + ".mp4";
+        String fileUrl = mainURL + "/vid/" + mInfo.getFilename() + ".mp4";
 
 
 
 
 
-        Log.d(TAG, "Starting download for filename " + "http://203.0.113.10/vid/" + mInfo.getFilename() + ".mp4");
+        Log.d(TAG, "Starting download for filename " + fileUrl);
         try {
 
             // Views may be touched only on the UI thread.
@@ -90,13 +90,13 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
                     mInfo.getProgressBar().setVisibility(View.VISIBLE);
                 }
             });
-            URL dirurl;
+            URL url;
             HttpURLConnection conn;
             InputStream inputStream;
             try {
-                dirurl = new URL(filename);
-                int LastProgress = 0;
-                conn = (HttpURLConnection) dirurl.openConnection();
+                url = new URL(fileUrl);
+                int lastProgress = 0;
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.connect();
 
@@ -129,9 +129,9 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
                     int progress = (int)per;
 
                     System.out.println(cnx.getFilesDir().getPath() + "/" + mInfo.getFilename() + ".mp4" + " Downloaded " + downloadedSize + "KB / " + totalSize + "KB (" + progress + "%)");
-                    if (LastProgress != progress ) {
-                        System.out.println("downloaded in" + progress + "with" + LastProgress);
-                        LastProgress = progress;
+                    if (lastProgress != progress ) {
+                        System.out.println("downloaded in" + progress + "with" + lastProgress);
+                        lastProgress = progress;
                         // The published value is recomputed in long arithmetic. downloadedSize *
                         // 100 would overflow an int beyond about 21,474,836 bytes.
                         publishProgress((int) ((long) downloadedSize * 100 / totalSize));
@@ -141,8 +141,7 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
                 outStream.flush();
                 outStream.close();
                 downloaded = true;
-                final Activity a = (Activity) cnx;
-                a.runOnUiThread(new Runnable() {
+                ((Activity) cnx).runOnUiThread(new Runnable() {
                     public void run() {
                         Utils.showToast(cnx, "Hurray!! Video Downloaded!");
                     }
@@ -150,8 +149,7 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
 
             } catch (MalformedURLException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                final Activity a = (Activity) cnx;
-                a.runOnUiThread(new Runnable() {
+                ((Activity) cnx).runOnUiThread(new Runnable() {
                     public void run() {
                         Utils.showToast(cnx, "Oops Something went wrong! Please try again later!");
                     }
@@ -161,8 +159,7 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
                 e.printStackTrace();
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                final Activity a = (Activity) cnx;
-                a.runOnUiThread(new Runnable() {
+                ((Activity) cnx).runOnUiThread(new Runnable() {
                     public void run() {
                         Utils.showToast(cnx, "Oops Something went wrong! Please try again later!");
                     }
@@ -176,8 +173,7 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e("Error Down Video: ", e.getMessage());
-            final Activity a = (Activity) cnx;
-            a.runOnUiThread(new Runnable() {
+            ((Activity) cnx).runOnUiThread(new Runnable() {
                 public void run() {
                     Utils.showToast(cnx, "Oops Something went wrong! Please try again later!");
                 }
@@ -205,7 +201,7 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
         mInfo.getProgressBar().setVisibility(View.GONE);
         mInfo.getTextViewPercentage().setVisibility(View.GONE);
         if (downloaded) {
-            SharedPreferences settings = cnx.getSharedPreferences("Shared", 0);
+            SharedPreferences settings = cnx.getSharedPreferences("Shared", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(mInfo.getFilename(), "DONE");
             editor.commit();

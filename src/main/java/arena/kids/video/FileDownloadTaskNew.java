@@ -39,7 +39,7 @@ public class FileDownloadTaskNew extends AsyncTask<Void, Integer, Void> {
     final DownloadInfo mInfo;
     private static final String TAG = FileDownloadTaskNew.class.getSimpleName();
     Context cnx;
-    String dom;
+    String baseUrl;
     Long to;
     int downloadedSize = 0;
     SharedPreferences p;
@@ -65,24 +65,24 @@ public class FileDownloadTaskNew extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         // Percent from 0 to 100, as computed in the read loop of doInBackground.
-        int progressu = progress[0];
+        int currentProgress = progress[0];
         System.out.println("download progress update");
         final ProgressBar progressBar = mInfo.getProgressBar();
-        final TextView p = mInfo.getTextViewPercentage();
-        final ImageView down = mInfo.getDownButton();
-        final ImageView view = mInfo.getdownImage();
-        down.setVisibility(View.GONE);
+        final TextView percent = mInfo.getTextViewPercentage();
+        final ImageView button = mInfo.getDownButton();
+        final ImageView downImage = mInfo.getdownImage();
+        button.setVisibility(View.GONE);
         if (progressBar != null) {
-            System.out.println("download progress update inside"+progressu);
-            progressBar.setProgress(progressu);
+            System.out.println("download progress update inside"+currentProgress);
+            progressBar.setProgress(currentProgress);
             try
             {
-                if(progressu>0)
+                if(currentProgress>0)
                 {
-                    p.setText(progressu+"%");
+                    percent.setText(currentProgress+"%");
                 }else
                 {
-                    p.setText("99%");
+                    percent.setText("99%");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -92,12 +92,12 @@ public class FileDownloadTaskNew extends AsyncTask<Void, Integer, Void> {
 
             // Reaching 100 is how the UI learns the download finished. onPostExecute cannot do
             // this, because doInBackground returns as soon as the call is queued.
-            if (progressu >= 100) {
+            if (currentProgress >= 100) {
 
                 progressBar.setVisibility(View.GONE);
-                p.setVisibility(View.GONE);
-                view.setEnabled(true);
-                view.setClickable(true);
+                percent.setVisibility(View.GONE);
+                downImage.setEnabled(true);
+                downImage.setClickable(true);
                 System.out.println("download progress update inside complete");
                 mInfo.setDownloadState(DownloadInfo.DownloadState.COMPLETE);
                 // The adapter treats an item as downloaded only when the file exists and this key
@@ -113,9 +113,9 @@ public class FileDownloadTaskNew extends AsyncTask<Void, Integer, Void> {
     protected Void doInBackground(Void... params) {
         // The base URL comes from Firestore through MyApp. For filename "abc" the request goes to
         // <url>/vid/abc.mp4.
-        dom = p.getString("url", "http://media-host.example");
-        String filename = dom+"/vid/" + mInfo.getFilename()+".mp4";
-        Log.d(TAG, "Starting download for filename " + filename+"Timeout"+to);
+        baseUrl = p.getString("url", "http://media-host.example");
+        String fileUrl = baseUrl+"/vid/" + mInfo.getFilename()+".mp4";
+        Log.d(TAG, "Starting download for filename " + fileUrl+"Timeout"+to);
         try {
             // Views may be touched only on the UI thread.
             ((Activity) cnx).runOnUiThread(new Runnable() {
@@ -123,7 +123,7 @@ public class FileDownloadTaskNew extends AsyncTask<Void, Integer, Void> {
                     mInfo.getProgressBar().setVisibility(View.VISIBLE);
                 }
             });
-            URL url = new URL(filename);
+            URL url = new URL(fileUrl);
             System.out.println("okhttp kio downloaded in");
 
             try {
@@ -183,7 +183,7 @@ public class FileDownloadTaskNew extends AsyncTask<Void, Integer, Void> {
                                 // Truncation means 100 appears only once the last byte is counted.
                                 int progress = (int)((totalBytesRead * 100) / fileSize);
 
-                                // Publishing only when the whole percent changes caps UI updates
+                                // Publishing only when the whole currentProgress changes caps UI updates
                                 // at about 101 per file.
                                 if (progress != previousProgress){
                                     System.out.println("okhttp kio downloaded in "+mInfo.getFilename()+totalBytesRead+"Progress"+progress);
