@@ -31,10 +31,10 @@ public class MyApp extends Application {
      super.onCreate();
       // Started from onCreate, once the context is attached, so the listener is registered once
       // per process, before any activity asks for a download.
-      new AsyncTaskExample().execute("");
+      new RemoteSettingsTask().execute("");
   }
 
-    private class AsyncTaskExample extends AsyncTask<String,String,Bitmap>
+    private class RemoteSettingsTask extends AsyncTask<String,String,Bitmap>
         {
             @Override
             protected void onPreExecute() {
@@ -42,7 +42,7 @@ public class MyApp extends Application {
             }
 
             @Override
-            protected Bitmap doInBackground(String... cipherString) {
+            protected Bitmap doInBackground(String... params) {
                 Bitmap bitmap=null;
 
                 try{
