@@ -37,6 +37,6 @@ public class DownloadInfo {
     public void setPercentage(TextView percentage) { this.percentage = percentage; }
     public ImageView getDownButton() { return downButton; }
     public void setDownButton(ImageView downButton) { this.downButton = downButton; }
-    public ImageView getdownImage() { return downImage; }
-    public void setdownImage(ImageView downImage) { this.downImage = downImage; }
+    public ImageView getDownImage() { return downImage; }
+    public void setDownImage(ImageView downImage) { this.downImage = downImage; }
 }

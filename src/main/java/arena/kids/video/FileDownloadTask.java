@@ -232,7 +232,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
 
         final ProgressBar progressBar = mInfo.getProgressBar();
         final ImageView button = mInfo.getDownButton();
-        final ImageView downImage = mInfo.getdownImage();
+        final ImageView downImage = mInfo.getDownImage();
 
         progressBar.setVisibility(View.GONE);
         mInfo.getTextViewPercentage().setVisibility(View.GONE);

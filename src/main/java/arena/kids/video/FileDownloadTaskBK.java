@@ -206,7 +206,7 @@ public class FileDownloadTaskBK extends AsyncTask<Void, Integer, Void> {
             editor.putString(mInfo.getFilename(), "DONE");
             editor.commit();
         }
-        final ImageView downImage = mInfo.getdownImage();
+        final ImageView downImage = mInfo.getDownImage();
         downImage.setEnabled(true);
         downImage.setClickable(true);
     }

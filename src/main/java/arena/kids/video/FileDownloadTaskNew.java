@@ -70,7 +70,7 @@ public class FileDownloadTaskNew extends AsyncTask<Void, Integer, Void> {
         final ProgressBar progressBar = mInfo.getProgressBar();
         final TextView percent = mInfo.getTextViewPercentage();
         final ImageView button = mInfo.getDownButton();
-        final ImageView downImage = mInfo.getdownImage();
+        final ImageView downImage = mInfo.getDownImage();
         button.setVisibility(View.GONE);
         if (progressBar != null) {
             System.out.println("download progress update inside"+currentProgress);

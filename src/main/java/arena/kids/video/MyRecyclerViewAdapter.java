@@ -74,7 +74,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             info.setProgressBar(holder.progressBar);
             info.setPercentage(holder.dPercentage);
             info.setDownButton(holder.button);
-            info.setdownImage(holder.img);
+            info.setDownImage(holder.img);
 
             String fileName = cnx.getFilesDir()+"/";
             File file = new File(fileName,info.getFilename() + ".mp4");
