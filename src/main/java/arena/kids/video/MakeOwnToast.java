@@ -24,7 +24,7 @@ public class MakeOwnToast  extends Toast
     public static MakeOwnToast myMakeText(Context context,String message,int duration)
     {
         MakeOwnToast myMakeText = new MakeOwnToast(context);
-        TextView text = (TextView)myMakeText.getView().findViewById(R.id.text);
+        TextView text = myMakeText.getView().findViewById(R.id.text);
         text.setText(message);
         myMakeText.setDuration(duration);
         return myMakeText;

@@ -56,8 +56,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.main_grid, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
         @Override
@@ -76,8 +75,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             info.setDownButton(holder.button);
             info.setDownImage(holder.img);
 
-            String fileName = cnx.getFilesDir()+"/";
-            File file = new File(fileName,info.getFilename() + ".mp4");
+            String filesDir = cnx.getFilesDir()+"/";
+            File file = new File(filesDir,info.getFilename() + ".mp4");
             p = cnx.getSharedPreferences("Shared", Context.MODE_PRIVATE);
             System.out.println(holder.myTextView.getText().toString() + "FileExists " + file.exists()+p.getString(info.getFilename(), "notdone"));
             // The file alone is not proof of a finished download, because it is written chunk by
@@ -94,10 +93,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
             // change the view components
 
-            String PIC_NAME="@drawable/"+info.getFilename();
+            String picName="@drawable/"+info.getFilename();
             // getIdentifier returns 0 when no drawable has this item's filename.
-            int icon = cnx.getResources().getIdentifier(PIC_NAME, null, cnx.getPackageName());
-            Log.e("Pic","@drawable/"+info.getFilename());
+            int icon = cnx.getResources().getIdentifier(picName, null, cnx.getPackageName());
+            Log.e("Pic",picName);
 
             try
             {
@@ -204,8 +203,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                         intent.putExtra("fname", holder.myTextView.getText().toString());
                         intent.putExtra("pos", position);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        String fileName = cnx.getFilesDir()+"/";
-                        File file = new File(fileName,fname + ".mp4");
+                        String filesDir = cnx.getFilesDir()+"/";
+                        File file = new File(filesDir,fname + ".mp4");
 
                         System.out.println(holder.myTextView.getText().toString() + "FileExists On Click " + file.exists() + p.getString(info.getFilename(), "notdone"));
 
