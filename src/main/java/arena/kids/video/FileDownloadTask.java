@@ -31,7 +31,7 @@ import okio.BufferedSource;
 import okio.Okio;
 
 /**
- * File Download Asycn Task
+ * File Download Async Task
  *
  */
 public class FileDownloadTask extends AsyncTask<Void, Integer, Void> {
