@@ -183,7 +183,7 @@ public class FileDownloadTaskNew extends AsyncTask<Void, Integer, Void> {
                                 // Truncation means 100 appears only once the last byte is counted.
                                 int progress = (int)((totalBytesRead * 100) / fileSize);
 
-                                // Publishing only when the whole currentProgress changes caps UI updates
+                                // Publishing only when the whole percent changes caps UI updates
                                 // at about 101 per file.
                                 if (progress != previousProgress){
                                     System.out.println("okhttp kio downloaded in "+mInfo.getFilename()+totalBytesRead+"Progress"+progress);
